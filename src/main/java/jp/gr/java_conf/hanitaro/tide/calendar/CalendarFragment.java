@@ -200,23 +200,26 @@ public class CalendarFragment extends Fragment {
             public void onClick(View view) {
                 int year = calendar.get(Calendar.YEAR);
                 int month = calendar.get(Calendar.MONTH) + 1;
-                // Blank cells are clickable too and return day 0.
                 int day = dayView.getDay();
+                // A blank cell (day 0) picks nothing.
+                if (day == 0) {
+                    return;
+                }
 
                 Intent result = new Intent();
                 result.putExtra("year", year);
                 result.putExtra("month", month);
                 result.putExtra("day", day);
                 // The result carries year, 1-based month and day.
-                getLifecycleActivity().setResult(Activity.RESULT_OK, result);
-                getLifecycleActivity().finish();
+                getActivity().setResult(Activity.RESULT_OK, result);
+                getActivity().finish();
             }
         });
         dayViews.add(dayView);
     }
 
     private int dp2Pixel(int dp) {
-        Display display = getLifecycleActivity().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics( outMetrics );
         float density = outMetrics.density;

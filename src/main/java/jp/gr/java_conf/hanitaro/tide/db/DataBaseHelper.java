@@ -43,7 +43,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			DatabaseInstaller.upgrade1to2(context, db, true);
 		}
 		// DB Version 2
-		if (oldVersion <= 2 && newVersion == 3) {
+		if (oldVersion <= 2 && newVersion >= 3) {
 			DatabaseInstaller.upgrade2to3(context, db, true);
 		}
 		// DB Version 3

@@ -8,7 +8,11 @@ import android.database.sqlite.SQLiteDatabase;
 
 import androidx.preference.PreferenceManager;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,6 +20,21 @@ import java.util.List;
  * Database upgrade steps that move the schema and data from one version to the next.
  */
 public class DatabaseInstaller {
+
+    /**
+     * Creates the current version's tables and rows from the seed asset, one SQL statement a line.
+     */
+    public static void install(Context context, SQLiteDatabase db) {
+        try (BufferedReader reader = new BufferedReader(
+                new InputStreamReader(context.getAssets().open("tide2.sql"), StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                db.execSQL(line);
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
 
     public static void upgrade1to2(Context context, SQLiteDatabase db, boolean isTransaction) {
         // 座標が60进数だったのを10进数に直す。

@@ -1,0 +1,91 @@
+package jp.gr.java_conf.hanitaro.tide;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.FileOutputStream;
+
+/**
+ * The start command (README): does the host's part only. It starts MainActivity from the
+ * manifest's launcher intent, or from the link in -Dlink=tidenavi://ID, follows the activity it
+ * starts, accepts the privacy screen, draws the tide screen into target/tide-screen.png and prints
+ * the texts it shows. Not a test: surefire runs it only when named with -Dtest=StartApp.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        String link = System.getProperty("link");
+        Intent launch = link == null
+                ? RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("jp.gr.java_conf.hanitaro.tide")
+                : new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        Activity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        Activity screen = follow(main);
+        if (screen instanceof PrivacyActivity) {
+            System.out.println("privacy screen: Accept");
+            screen.findViewById(R.id.acceptButton).performClick();
+            ShadowActivity shadow = shadowOf(screen);
+            shadowOf(main).receiveResult(new Intent(screen, PrivacyActivity.class),
+                    shadow.getResultCode(), shadow.getResultIntent());
+            screen = follow(main);
+        }
+        View decor = screen.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        // The first draw makes the TideView put its graph in; the second draws the graph.
+        decor.draw(new Canvas(bitmap));
+        shadowOf(Looper.getMainLooper()).idle();
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/tide-screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println(screen.getClass().getSimpleName() + " (saved target/tide-screen.png):");
+        printTexts(decor);
+    }
+
+    private static Activity follow(Activity parent) {
+        Intent next = shadowOf(parent).getNextStartedActivity();
+        System.out.println("started " + next.getComponent().getShortClassName() + " " + next.getExtras());
+        return Robolectric.buildActivity(forName(next), next).setup().visible().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> forName(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void printTexts(View view) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
