@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.MaterialToolbar;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,12 @@ import jp.gr.java_conf.hanitaro.tide.map.SelectPortActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksTest {
+
+    @Before
+    public void closeTheDatabaseOfAnEarlierTest() {
+        // DatabaseManager keeps its database open across tests; closed, it opens this test's file.
+        DatabaseManager.getInstance().openDatabase().close();
+    }
 
     private static BookmarksActivity openBookmarks() {
         return Robolectric.buildActivity(BookmarksActivity.class).setup().visible().get();
