@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import androidx.preference.PreferenceManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +24,13 @@ import jp.gr.java_conf.hanitaro.tide.manager.DatabaseManager;
 public class DataBaseUpgradeTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
+    /**
+     * DatabaseManager keeps its database open across tests; closed, it opens the file of the test
+     * that asks next, so neither an earlier test's database nor this test's old one is seen.
+     */
     @Before
-    public void closeTheDatabaseOfAnEarlierTest() {
-        // DatabaseManager keeps its database open across tests; closed, it opens this test's file.
+    @After
+    public void closeTheDatabase() {
         DatabaseManager.getInstance().openDatabase().close();
     }
 
