@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.FileOutputStream;
 
@@ -41,14 +40,13 @@ public class StartApp {
                 ? RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("jp.gr.java_conf.hanitaro.tide")
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         Activity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        Activity screen = follow(main);
+        Intent request = shadowOf(main).getNextStartedActivity();
+        Activity screen = start(request);
         if (screen instanceof PrivacyActivity) {
             System.out.println("privacy screen: Accept");
             screen.findViewById(R.id.acceptButton).performClick();
-            ShadowActivity shadow = shadowOf(screen);
-            shadowOf(main).receiveResult(new Intent(screen, PrivacyActivity.class),
-                    shadow.getResultCode(), shadow.getResultIntent());
-            screen = follow(main);
+            shadowOf(main).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            screen = start(shadowOf(main).getNextStartedActivity());
         }
         View decor = screen.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -63,10 +61,9 @@ public class StartApp {
         printTexts(decor);
     }
 
-    private static Activity follow(Activity parent) {
-        Intent next = shadowOf(parent).getNextStartedActivity();
-        System.out.println("started " + next.getComponent().getShortClassName() + " " + next.getExtras());
-        return Robolectric.buildActivity(forName(next), next).setup().visible().get();
+    private static Activity start(Intent intent) {
+        System.out.println("started " + intent.getComponent().getShortClassName() + " " + intent.getExtras());
+        return Robolectric.buildActivity(forName(intent), intent).setup().visible().get();
     }
 
     @SuppressWarnings("unchecked")
