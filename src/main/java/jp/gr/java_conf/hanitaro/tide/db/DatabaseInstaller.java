@@ -17,7 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Database upgrade steps that move the schema and data from one version to the next.
+ * The first install of the database, and the upgrade steps that move the schema and data from
+ * one version to the next.
  */
 public class DatabaseInstaller {
 
