@@ -18,10 +18,13 @@ public class MainActivity extends Activity {
     static final int REQUEST_TIDE = 0;
     static final int REQUEST_PRIVACY = 1;
     private int portId;
+    private boolean routed;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A recreated activity has already opened its screen.
+        routed = savedInstanceState != null;
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         final int searchPortId = pref.getInt("KEY_SEARCH_PORT_ID", 0);
         final String theme = pref.getString("display_theme", "system");
@@ -47,6 +50,11 @@ public class MainActivity extends Activity {
     @Override
     public void onStart() {
         super.onStart();
+        // One launch opens one screen; coming back into view opens none.
+        if (routed) {
+            return;
+        }
+        routed = true;
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         final int privacy = pref.getInt("KEY_PRIVACY", 0);
         if (privacy > 0) {

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -25,8 +26,8 @@ import java.io.FileOutputStream;
 /**
  * The start command (README): does the host's part only. It starts MainActivity from the
  * manifest's launcher intent, or from the link in -Dlink=tidenavi://ID, follows the activity it
- * starts, accepts the privacy screen, draws the tide screen into target/tide-screen.png and prints
- * the texts it shows. Not a test: surefire runs it only when named with -Dtest=StartApp.
+ * starts (MainActivity is paused and stopped behind it and restarted when it closes), accepts the
+ * privacy screen, draws the tide screen into target/tide-screen.png and prints the texts it shows. Not a test: surefire runs it only when named with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,14 +40,18 @@ public class StartApp {
         Intent launch = link == null
                 ? RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("jp.gr.java_conf.hanitaro.tide")
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-        Activity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        Intent request = shadowOf(main).getNextStartedActivity();
-        Activity screen = start(request);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        Intent request = shadowOf(main.get()).getNextStartedActivity();
+        Activity screen = cover(main, request);
         if (screen instanceof PrivacyActivity) {
             System.out.println("privacy screen: Accept");
             screen.findViewById(R.id.acceptButton).performClick();
-            shadowOf(main).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-            screen = start(shadowOf(main).getNextStartedActivity());
+            // The privacy screen closes: Android restarts MainActivity, hands it the result and
+            // resumes it.
+            main.restart();
+            shadowOf(main.get()).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            main.resume();
+            screen = cover(main, shadowOf(main.get()).getNextStartedActivity());
         }
         View decor = screen.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -59,6 +64,19 @@ public class StartApp {
         }
         System.out.println(screen.getClass().getSimpleName() + " (saved target/tide-screen.png):");
         printTexts(decor);
+    }
+
+    /**
+     * Starts the screen MainActivity asked for, pausing and stopping MainActivity behind it as
+     * Android does, and prints each screen MainActivity started.
+     */
+    private static Activity cover(ActivityController<MainActivity> main, Intent intent) {
+        main.pause().stop();
+        Activity screen = start(intent);
+        for (Intent more; (more = shadowOf(main.get()).getNextStartedActivity()) != null; ) {
+            screen = start(more);
+        }
+        return screen;
     }
 
     private static Activity start(Intent intent) {

@@ -2,6 +2,7 @@ package jp.gr.java_conf.hanitaro.tide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -32,11 +34,23 @@ public class StartTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
+    /** Starts MainActivity; like Android, pauses and stops it behind the screen it opens. */
+    private static ActivityController<MainActivity> launch(Intent intent) {
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().pause().stop();
+    }
+
+    /** The opened screen closed: like Android, restarts MainActivity, hands it the result, resumes it. */
+    private static void screenClosed(ActivityController<MainActivity> main, Intent request, int resultCode) {
+        main.restart();
+        shadowOf(main.get()).receiveResult(request, resultCode, null);
+        main.resume();
+    }
+
     @Test
-    public void withoutConsentPrivacyOpensAndAcceptStoresItAndOpensTheSearchedPort() {
+    public void withoutConsentPrivacyOpensAndAcceptStoresItAndOpensTheSearchedPortOnce() {
         pref.edit().putInt(PreferenceKey.SEARCH_PORT_ID, 1001).apply();
-        MainActivity main = start(new Intent(Intent.ACTION_MAIN));
-        Intent privacyIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        ActivityController<MainActivity> main = launch(new Intent(Intent.ACTION_MAIN));
+        Intent privacyIntent = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(PrivacyActivity.class.getName(), privacyIntent.getComponent().getClassName());
 
         PrivacyActivity privacy = Robolectric.buildActivity(PrivacyActivity.class, privacyIntent).setup().get();
@@ -44,39 +58,44 @@ public class StartTest {
         ShadowActivity shadowPrivacy = shadowOf(privacy);
         assertTrue(privacy.isFinishing());
         assertEquals(PrivacyActivity.RESULT_ACCEPT, shadowPrivacy.getResultCode());
-        shadowOf(main).receiveResult(privacyIntent, shadowPrivacy.getResultCode(), null);
+        screenClosed(main, privacyIntent, shadowPrivacy.getResultCode());
 
         assertEquals(1, pref.getInt(PreferenceKey.PRIVACY, 0));
-        Intent tide = shadowOf(main).getNextStartedActivity();
+        Intent tide = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(TideActivity.class.getName(), tide.getComponent().getClassName());
         assertEquals(1001, tide.getIntExtra(MainActivity.PORT_ID, -1));
-        assertFalse(main.isFinishing());
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+        assertFalse(main.get().isFinishing());
     }
 
     @Test
     public void closeOnThePrivacyScreenEndsTheApp() {
-        MainActivity main = start(new Intent(Intent.ACTION_MAIN));
-        Intent privacyIntent = shadowOf(main).getNextStartedActivity();
+        ActivityController<MainActivity> main = launch(new Intent(Intent.ACTION_MAIN));
+        Intent privacyIntent = shadowOf(main.get()).getNextStartedActivity();
         PrivacyActivity privacy = Robolectric.buildActivity(PrivacyActivity.class, privacyIntent).setup().get();
         privacy.findViewById(R.id.closeButton).performClick();
         assertEquals(PrivacyActivity.RESULT_REJECT, shadowOf(privacy).getResultCode());
-        shadowOf(main).receiveResult(privacyIntent, PrivacyActivity.RESULT_REJECT, null);
-        assertTrue(main.isFinishing());
+        screenClosed(main, privacyIntent, PrivacyActivity.RESULT_REJECT);
+        assertTrue(main.get().isFinishing());
         assertEquals(0, pref.getInt(PreferenceKey.PRIVACY, 0));
     }
 
     @Test
-    public void linkOpensItsPortAndLeavingTheTideScreenEndsTheApp() {
+    public void linkOpensItsPortAndBackOnTheTideScreenEndsTheApp() {
         pref.edit().putInt(PreferenceKey.PRIVACY, 1).putInt(PreferenceKey.SEARCH_PORT_ID, 1001)
                 .putString("display_theme", "dark").apply();
-        MainActivity main = start(new Intent(Intent.ACTION_VIEW, Uri.parse("tidenavi://322")));
+        ActivityController<MainActivity> main = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("tidenavi://322")));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
-        Intent tide = shadowOf(main).getNextStartedActivity();
-        assertEquals(TideActivity.class.getName(), tide.getComponent().getClassName());
-        assertEquals(322, tide.getIntExtra(MainActivity.PORT_ID, -1));
+        Intent tideIntent = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(TideActivity.class.getName(), tideIntent.getComponent().getClassName());
+        assertEquals(322, tideIntent.getIntExtra(MainActivity.PORT_ID, -1));
 
-        shadowOf(main).receiveResult(tide, 0, null);
-        assertTrue(main.isFinishing());
+        TideActivity tide = Robolectric.buildActivity(TideActivity.class, tideIntent).setup().get();
+        tide.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(tide.isFinishing());
+        screenClosed(main, tideIntent, shadowOf(tide).getResultCode());
+        assertTrue(main.get().isFinishing());
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
     }
 
     @Test
