@@ -181,7 +181,7 @@ public class ColorPickerPreference extends DialogPreference implements
 				aColorView.setBackgroundColor(getAlphaColor());
 				aColorView.invalidate();
 			} else {
-				setColor2ColorView(Color.rgb(redSeekBar.getProgress(),
+				setColor2ColorView(Color.argb(opaSeekBar.getProgress(), redSeekBar.getProgress(),
 						greenSeekBar.getProgress(), blueSeekBar.getProgress()));
 			}
 			setColor2Text();

@@ -41,13 +41,16 @@ public class ColorPickerPreferenceTest {
     private ColorPickerPreference preference;
     private final List<Object> changes = new ArrayList<>();
 
-    /** A screen with the preference on it (key graph_bar, defaultColor black); the user taps it. */
+    /**
+     * A screen with the preference on it (key graph_bar, defaultColor black at opacity CC); the
+     * user taps it.
+     */
     private AlertDialog open() {
         host = Robolectric.buildActivity(HostActivity.class).setup().get();
         sp = PreferenceManager.getDefaultSharedPreferences(host);
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(android.R.attr.key, "graph_bar")
-                .addAttribute(R.attr.defaultColor, "#FF000000")
+                .addAttribute(R.attr.defaultColor, "#CC000000")
                 .build();
         preference = new ColorPickerPreference(host, attrs);
         preference.setOnPreferenceChangeListener((changed, value) -> changes.add(value));
@@ -76,25 +79,25 @@ public class ColorPickerPreferenceTest {
     @Test
     public void opensWithTheDefaultColourAndCancelSavesNothing() {
         AlertDialog dialog = open();
-        assertEquals("#FF000000 255 0 0 0", shown(dialog));
+        assertEquals("#CC000000 204 0 0 0", shown(dialog));
         press(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertFalse(sp.contains("graph_bar"));
         assertEquals(0, changes.size());
     }
 
     @Test
-    public void redSeekBarAndOkSaveTheColourAndTellTheListenerAndItOpensWithIt() {
+    public void redSeekBarKeepsTheOpacityAndOkSavesTheColourAndTellsTheListenerAndItOpensWithIt() {
         AlertDialog dialog = open();
         SeekBar red = dialog.findViewById(R.id.rSeekBar);
         red.setProgress(255);
         preference.onProgressChanged(red, 255, true);
-        assertEquals("#FFFF0000 255 255 0 0", shown(dialog));
+        assertEquals("#CCFF0000 204 255 0 0", shown(dialog));
         press(dialog, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(0xFFFF0000, sp.getInt("graph_bar", 0));
-        assertEquals(List.of(0xFFFF0000), changes);
+        assertEquals(0xCCFF0000, sp.getInt("graph_bar", 0));
+        assertEquals(List.of(0xCCFF0000), changes);
 
-        assertEquals("#FFFF0000 255 255 0 0", shown(open()));
-        assertEquals(0xFFFF0000, new ColorManager(host).getColor("graph_bar"));
+        assertEquals("#CCFF0000 204 255 0 0", shown(open()));
+        assertEquals(0xCCFF0000, new ColorManager(host).getColor("graph_bar"));
     }
 
     @Test
