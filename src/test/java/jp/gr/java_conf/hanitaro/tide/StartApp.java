@@ -27,7 +27,8 @@ import java.io.FileOutputStream;
  * The start command (README): does the host's part only. It starts MainActivity from the
  * manifest's launcher intent, or from the link in -Dlink=tidenavi://ID, follows the activity it
  * starts (MainActivity is paused and stopped behind it and restarted when it closes), accepts the
- * privacy screen, draws the tide screen into target/tide-screen.png and prints the texts it shows. Not a test: surefire runs it only when named with -Dtest=StartApp.
+ * privacy screen, draws the tide screen into target/tide-screen.png and prints the texts it shows.
+ * Not a test: surefire runs it only when named with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,11 +47,7 @@ public class StartApp {
         if (screen instanceof PrivacyActivity) {
             System.out.println("privacy screen: Accept");
             screen.findViewById(R.id.acceptButton).performClick();
-            // The privacy screen closes: Android restarts MainActivity, hands it the result and
-            // resumes it.
-            main.restart();
-            shadowOf(main.get()).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-            main.resume();
+            screenClosed(main, request, screen);
             screen = cover(main, shadowOf(main.get()).getNextStartedActivity());
         }
         View decor = screen.getWindow().getDecorView();
@@ -77,6 +74,13 @@ public class StartApp {
             screen = start(more);
         }
         return screen;
+    }
+
+    /** The screen closed: like Android, restarts MainActivity, hands it the result, resumes it. */
+    static void screenClosed(ActivityController<MainActivity> main, Intent request, Activity screen) {
+        main.restart();
+        shadowOf(main.get()).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        main.resume();
     }
 
     private static Activity start(Intent intent) {

@@ -39,13 +39,6 @@ public class StartTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().pause().stop();
     }
 
-    /** The opened screen closed: like Android, restarts MainActivity, hands it the result, resumes it. */
-    private static void screenClosed(ActivityController<MainActivity> main, Intent request, int resultCode) {
-        main.restart();
-        shadowOf(main.get()).receiveResult(request, resultCode, null);
-        main.resume();
-    }
-
     @Test
     public void withoutConsentPrivacyOpensAndAcceptStoresItAndOpensTheSearchedPortOnce() {
         pref.edit().putInt(PreferenceKey.SEARCH_PORT_ID, 1001).apply();
@@ -58,7 +51,7 @@ public class StartTest {
         ShadowActivity shadowPrivacy = shadowOf(privacy);
         assertTrue(privacy.isFinishing());
         assertEquals(PrivacyActivity.RESULT_ACCEPT, shadowPrivacy.getResultCode());
-        screenClosed(main, privacyIntent, shadowPrivacy.getResultCode());
+        StartApp.screenClosed(main, privacyIntent, privacy);
 
         assertEquals(1, pref.getInt(PreferenceKey.PRIVACY, 0));
         Intent tide = shadowOf(main.get()).getNextStartedActivity();
@@ -75,7 +68,7 @@ public class StartTest {
         PrivacyActivity privacy = Robolectric.buildActivity(PrivacyActivity.class, privacyIntent).setup().get();
         privacy.findViewById(R.id.closeButton).performClick();
         assertEquals(PrivacyActivity.RESULT_REJECT, shadowOf(privacy).getResultCode());
-        screenClosed(main, privacyIntent, PrivacyActivity.RESULT_REJECT);
+        StartApp.screenClosed(main, privacyIntent, privacy);
         assertTrue(main.get().isFinishing());
         assertEquals(0, pref.getInt(PreferenceKey.PRIVACY, 0));
     }
@@ -93,7 +86,7 @@ public class StartTest {
         TideActivity tide = Robolectric.buildActivity(TideActivity.class, tideIntent).setup().get();
         tide.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(tide.isFinishing());
-        screenClosed(main, tideIntent, shadowOf(tide).getResultCode());
+        StartApp.screenClosed(main, tideIntent, tide);
         assertTrue(main.get().isFinishing());
         assertNull(shadowOf(main.get()).getNextStartedActivity());
     }
