@@ -37,11 +37,16 @@ public class MainActivity extends Activity {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         }
         final Intent launchIntent = getIntent();
-        // Without URI data the last searched port is used, or 0 if none was ever saved.
+        // Without URI data, or when its port is not a number, the last searched port is used, or 0
+        // if none was ever saved.
         if (launchIntent.getDataString() == null) {
             portId = searchPortId;
         } else {
-            portId = Integer.parseInt(launchIntent.getDataString().replace("tidenavi://", ""));
+            try {
+                portId = Integer.parseInt(launchIntent.getDataString().replace("tidenavi://", ""));
+            } catch (NumberFormatException e) {
+                portId = searchPortId;
+            }
         }
         Log.d("tide", "portId:" + portId);
         Log.d("tide", "launchIntent:" + launchIntent.toString());

@@ -232,7 +232,7 @@ public class Port {
 		double rad4 = moonorb * 0.0174532925199433;
 		double rad5 = (moonorb - node) * 0.0174532925199433;
 		double ep9Cos = Math.cos(rad4) * 2.0 + Math.cos(rad5) * 0.4;
-		double ep9Sin = Math.sin(rad4) + Math.cos(rad5) * 0.2;
+		double ep9Sin = Math.sin(rad4) + Math.sin(rad5) * 0.2;
 		ep[9] = Math.atan2(ep9Sin, ep9Cos) * 57.29577951308232;
 		// 各分潮の補正角
 		u[0] = 0;    u[1] = 0;    u[2] = 0;    u[3] = -ep[6];    u[4] = ep[1];

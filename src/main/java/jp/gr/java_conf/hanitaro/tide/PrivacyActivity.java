@@ -1,5 +1,6 @@
 package jp.gr.java_conf.hanitaro.tide;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -65,7 +66,11 @@ public class PrivacyActivity extends AppCompatActivity {
                 if (url == null || url.contains("app.example/privacy")) {
                     return false;
                 }
-                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try {
+                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    // No app opens this link, so the policy page stays as it is.
+                }
                 return true;
             }
 
@@ -73,7 +78,9 @@ public class PrivacyActivity extends AppCompatActivity {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 // エラー時はアセットのプライバシーポリシーを表示
-                webView.loadUrl(getResources().getString(R.string.asset_privacy));
+                if (request.isForMainFrame()) {
+                    webView.loadUrl(getResources().getString(R.string.asset_privacy));
+                }
             }
 
             @Override

@@ -399,10 +399,10 @@ public class TideGraphView extends View {
 		for (int i = -5; i < 12; i++) {
 		if(15 < (zeroY - (int) (yita * co) * i + 5) && (zeroY - (int) (yita * co) * i + 5) < 432)
 		{
-			// Values past ±9 are shown as integers; smaller ones keep the decimal of yita * i.
+			// Values past ±9 are shown as integers; smaller ones keep yita * i to two decimals.
 			if (i *yita > 9 || i *yita < -9) {canvas.drawText(String.valueOf((int) (yita * i)), 4,(zeroY
 						- (int) (yita * co) * i + 5), p);}
-			else {canvas.drawText(String.valueOf(yita * i), 4,(zeroY
+			else {canvas.drawText(String.valueOf(Math.round(yita * i * 100) / 100.0), 4,(zeroY
 						- (int) (yita * co) * i + 5), p);}
 		}
 	}

@@ -89,6 +89,10 @@ public class StartTest {
         StartApp.screenClosed(main, tideIntent, tide);
         assertTrue(main.get().isFinishing());
         assertNull(shadowOf(main.get()).getNextStartedActivity());
+
+        // A link whose port is not a number opens the searched port.
+        main = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("tidenavi://322/")));
+        assertEquals(1001, shadowOf(main.get()).getNextStartedActivity().getIntExtra(MainActivity.PORT_ID, -1));
     }
 
     @Test
@@ -117,5 +121,10 @@ public class StartTest {
         Intent outside = shadowOf(privacy).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("https://other.example/", outside.getDataString());
+
+        // A link that no app opens leaves the policy screen as it is.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, "mailto:privacy@app.example"));
+        assertFalse(privacy.isFinishing());
     }
 }

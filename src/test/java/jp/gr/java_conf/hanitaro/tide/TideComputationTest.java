@@ -97,6 +97,21 @@ public class TideComputationTest {
         assertEquals(20 * 60 + 34, c.hour[3] * 60 + c.minute[3], 10);
     }
 
+    /** Port 321 with M1 alone at 100 cm: each tide lies 100 f from the mean level. */
+    @Test
+    public void m1AloneRisesAndFallsByItsNodalFactor() {
+        setPreference("data_units", "meters");
+        DatabaseManager.getInstance().openDatabase().execSQL("UPDATE harmonics SET amplitudes = ?, lags = ? WHERE _id = 321",
+                new Object[] {"0,0,0,0,0,0,0,0,0,100", "0"});
+        Port port = PortManager.getInstance().getPort(321);
+        port.tide(20, 24 * 60 / 20 + 2, 2026, 12, 18);
+        // f = |(2 cos p + 0.4 cos(p - N), sin p + 0.2 sin(p - N))|, with perigee p 100.4° and node N 323.6°.
+        assertTrue(port.chancetable.hour[0] != 99);
+        for (int i = 0; port.chancetable.hour[i] != 99; i++) {
+            assertEquals(129.7, Math.abs(port.chancetable.getLeveld(i) - port.getLevel()), 2);
+        }
+    }
+
     @Test
     public void theSeedDatabaseGivesTheListsAndAnUnknownPortFallsBackToTheLocalesCountry() {
         PortManager portManager = PortManager.getInstance();
