@@ -2,7 +2,7 @@ package jp.gr.java_conf.hanitaro.tide;
 
 public class Lagrange {
 	
-	double lag1, lag2;
+	double extremumTime, extremumValue;
 	int k = 0;
 	
 	/**
@@ -14,7 +14,7 @@ public class Lagrange {
 	private final double[]fx = {0.0, 0.0, 0.0, 0.0, 0.0};
 	private final double[]df = {0.0, 0.0, 0.0, 0.0, 0.0};
 
-	// 差分の符号変化から極値を検出し、その時刻(lag1)と値(lag2)をラグランジュ補間で求める
+	// 差分の符号変化から極値を検出し、その時刻(extremumTime)と値(extremumValue)をラグランジュ補間で求める
 	int check(double t, double f)
 	{
 		k = k + 1;
@@ -46,16 +46,14 @@ public class Lagrange {
 				double at = (0 - ct) / (df[2] - ct);
 				double bt = 1- at;
 				double ct1 = 2 - at; 
-				lag1 = bt * ct1 * tt[1] / 2 + ct1 * at * tt[2] - bt * at * tt[3] / 2;
+				extremumTime = bt * ct1 * tt[1] / 2 + ct1 * at * tt[2] - bt * at * tt[3] / 2;
 				// Extrema at time zero or earlier are never reported.
-				if(lag1 > 0)
+				if(extremumTime > 0)
 				{
-					double xt = fx[2];
-					double ct2 = lag1;
-					double at2 = (ct2 - tm[2]) / (tm[3] - tm[2]);
+					double at2 = (extremumTime - tm[2]) / (tm[3] - tm[2]);
 					double bt2 = 1 - at2;
 					double ct1_2 = 2 - at2;
-					lag2 = bt2 * ct1_2 * xt / 2 + ct1_2 * at2 * fx[3] - bt2 * at2 * fx[4] / 2;
+					extremumValue = bt2 * ct1_2 * fx[2] / 2 + ct1_2 * at2 * fx[3] - bt2 * at2 * fx[4] / 2;
 					return 1;
 				}
 			}

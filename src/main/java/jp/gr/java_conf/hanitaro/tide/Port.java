@@ -145,9 +145,8 @@ public class Port {
 		double yt = year - 2000;
 		// dj is 0 on 1 January 2000: serial gives 0 and (2000+3)/4 = 500. yt is also 0 then, so
 		// each longitude reduces to its constant there.
-		double moonlonBase = Lib.rnd36(129.38471 * yt) + 211.728;
 		// 平均月黄経
-		double moonlon = Lib.rnd36(moonlonBase + Lib.rnd36(13.176396 * dj));
+		double moonlon = Lib.rnd36(Lib.rnd36(129.38471 * yt) + 211.728 + Lib.rnd36(13.176396 * dj));
 		// 平均太陽黄経
 		double sunlon = Lib.rnd36(Lib.rnd36(-0.23871 * yt) + 279.974 + Lib.rnd36(0.985647 * dj));
 		// 平均月近点黄経
@@ -204,12 +203,12 @@ public class Port {
 		v[43] = -5 * moonlon + 4 * sunlon + moonorb;
 		v[44] = 0;
 		// 昇交点黄経による補正角
-		double nodeRad = node * 0.0174532925199433;
+		double nodeRad = node * Lib.DR;
 		double node2 = node * 2.0;
 		double node3 = node * 3.0;
 		double sinN = Math.sin(nodeRad);
-		double sin2N = Math.sin(Lib.rnd36(node2) * 0.0174532925199433);
-		double sin3N = Math.sin(Lib.rnd36(node3) * 0.0174532925199433);
+		double sin2N = Math.sin(Lib.rnd36(node2) * Lib.DR);
+		double sin3N = Math.sin(Lib.rnd36(node3) * Lib.DR);
 		ep[0] = 0;
 		ep[1] = -23.74 * sinN + 2.68 * sin2N - 0.38 * sin3N;
 		ep[2] = 10.8 * sinN - 1.34 * sin2N + 0.19 * sin3N;
@@ -219,21 +218,21 @@ public class Port {
 		ep[6] = -2.14 * sinN;
 		ep[7] = -17.74 * sinN + 0.68 * sin2N - 0.04 * sin3N;
 		double moonorb2 = moonorb * 2.0;
-		double rad1 = moonorb2 * 0.0174532925199433;
-		double rad2 = (moonorb2 - node) * 0.0174532925199433;
-		double rad3 = (moonorb2 - node2) * 0.0174532925199433;
+		double rad1 = moonorb2 * Lib.DR;
+		double rad2 = (moonorb2 - node) * Lib.DR;
+		double rad3 = (moonorb2 - node2) * Lib.DR;
 		double ep8Cos = 1.0 - Math.cos(rad1) * 0.2505 - Math.cos(rad2) * 0.1102 - Math.cos(rad3) * 0.0156
 				- Math.cos(nodeRad) * 0.037;
 		double ep8Sin = Math.sin(rad1) * -0.2505 - Math.sin(rad2) * 0.1102 - Math.sin(rad3) * 0.0156
 				- Math.sin(nodeRad) * 0.037;
 		// ep[8] is the angle of the vector (ep8Cos, ep8Sin). f[8] below recovers its length from
 		// the same pair.
-		ep[8] = Math.atan2(ep8Sin, ep8Cos) * 57.29577951308232;
-		double rad4 = moonorb * 0.0174532925199433;
-		double rad5 = (moonorb - node) * 0.0174532925199433;
+		ep[8] = Math.atan2(ep8Sin, ep8Cos) * Lib.RD;
+		double rad4 = moonorb * Lib.DR;
+		double rad5 = (moonorb - node) * Lib.DR;
 		double ep9Cos = Math.cos(rad4) * 2.0 + Math.cos(rad5) * 0.4;
 		double ep9Sin = Math.sin(rad4) + Math.sin(rad5) * 0.2;
-		ep[9] = Math.atan2(ep9Sin, ep9Cos) * 57.29577951308232;
+		ep[9] = Math.atan2(ep9Sin, ep9Cos) * Lib.RD;
 		// 各分潮の補正角
 		u[0] = 0;    u[1] = 0;    u[2] = 0;    u[3] = -ep[6];    u[4] = ep[1];
 		u[5] = ep[2];u[6] = ep[2];u[7] = ep[2];u[8] = ep[6];     u[9] = ep[9];
@@ -260,8 +259,8 @@ public class Port {
 		}
 		// 振幅係数
 		double cosN = Math.cos(nodeRad);
-		double cos2N = Math.cos(Lib.rnd36(node2) * 0.0174532925199433);
-		double cos3N = Math.cos(Lib.rnd36(node3) * 0.0174532925199433);
+		double cos2N = Math.cos(Lib.rnd36(node2) * Lib.DR);
+		double cos3N = Math.cos(Lib.rnd36(node3) * Lib.DR);
 		f[0] = 1.0 - 0.13 * cosN + 0.0013 * cos2N;
 		f[1] = 0.4135 * cosN + 1.0429 - 0.004 * cos2N;
 		f[2] = 0.1871 * cosN + 1.0089 - 0.0147 * cos2N + 0.0014 * cos3N;
@@ -270,10 +269,10 @@ public class Port {
 		f[5] = 0.6504 * cosN + 1.1027 + 0.0317 * cos2N - 0.0014 * cos3N;
 		f[6] = 1.0004 - 0.0373 * cosN + 0.0002 * cos2N;
 		f[7] = 0.2863 * cosN + 1.0241 + 0.0083 * cos2N - 0.0015 * cos3N;
-		// Multiplying by 57.29… and then 0.01745… cancels, so this equals the length of (ep8Cos,
+		// Multiplying by Lib.RD and then Lib.DR cancels, so this equals the length of (ep8Cos,
 		// ep8Sin). f[9] does the same for ep9.
-		f[8] = ep8Sin / Math.sin(Math.atan2(ep8Sin, ep8Cos) * 57.29577951308232 * 0.0174532925199433);
-		f[9] = ep9Cos / Math.cos(Math.atan2(ep9Sin, ep9Cos) * 57.29577951308232 * 0.0174532925199433);
+		f[8] = ep8Sin / Math.sin(Math.atan2(ep8Sin, ep8Cos) * Lib.RD * Lib.DR);
+		f[9] = ep9Cos / Math.cos(Math.atan2(ep9Sin, ep9Cos) * Lib.RD * Lib.DR);
 		// 各分潮の振幅係数
 		po[0] = 1;     po[1] = 1;     po[2] = f[0];  po[3] = f[6];  po[4] = f[1];
 		po[5] = f[2];  po[6] = f[2];  po[7] = f[2];  po[8] = f[6];  po[9] = f[9];
@@ -311,13 +310,13 @@ public class Port {
 			for(i=0;i<45;i++){
 				// an[i] is in degrees per hour, and (n-2)/(60/minutes) is hours. With minutes 10
 				// and n 8, that is 1 hour.
-				tl[n] += po[i]*hr[i]*Math.cos((w[i] + an[i]*(n-2)/(60/minutes))*0.0174532925199433);
+				tl[n] += po[i]*hr[i]*Math.cos((w[i] + an[i]*(n-2)/(60/minutes))*Lib.DR);
 			}
-			// lag1 is used as minutes from midnight and lag2 as the level.
+			// extremumTime is used as minutes from midnight and extremumValue as the level.
 			if(lag.check((n-2)*minutes,tl[n])==1){
 				// Once a turning point falls on the next day, the rest of the 8 slots are set to
 				// 99 and d becomes 1. After that nothing more is recorded.
-				if(d < Math.floor((lag.lag1/60/24))){
+				if(d < Math.floor((lag.extremumTime/60/24))){
 					for(i=k;i<8;i++){
 						chancetable.hour[i]=99;
 					}
@@ -328,9 +327,9 @@ public class Port {
 					// At most 8 turning points are stored. k keeps counting past 8 without
 					// writing.
 					if(k < 8){
-						chancetable.hour[k] = (int) Math.floor((lag.lag1/60)) - d*24;
-						chancetable.minute[k] = (int)(lag.lag1 - (chancetable.hour[k]+d*24)*60);
-						chancetable.setLeveld(k, (int)lag.lag2);
+						chancetable.hour[k] = (int) Math.floor((lag.extremumTime/60)) - d*24;
+						chancetable.minute[k] = (int)(lag.extremumTime - (chancetable.hour[k]+d*24)*60);
+						chancetable.setLeveld(k, (int)lag.extremumValue);
 					}
 					k++;
 				}
