@@ -26,7 +26,7 @@ public class MainActivity extends Activity {
         // A recreated activity has already opened its screen.
         routed = savedInstanceState != null;
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        final int searchPortId = pref.getInt("KEY_SEARCH_PORT_ID", 0);
+        final int searchPortId = pref.getInt(PreferenceKey.SEARCH_PORT_ID, 0);
         final String theme = pref.getString("display_theme", "system");
         // Any other value, including the default "system", follows the device night mode.
         if ("dark".equals(theme)) {
@@ -61,7 +61,7 @@ public class MainActivity extends Activity {
         }
         routed = true;
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        final int privacy = pref.getInt("KEY_PRIVACY", 0);
+        final int privacy = pref.getInt(PreferenceKey.PRIVACY, 0);
         if (privacy > 0) {
             Intent intent = new Intent(this, TideActivity.class);
             intent.putExtra(PORT_ID, portId);
@@ -81,11 +81,11 @@ public class MainActivity extends Activity {
         }
 
         if (requestCode == REQUEST_PRIVACY) {
-            // Only result 1 counts as consent; it is saved so later starts skip the privacy
+            // Only RESULT_ACCEPT counts as consent; it is saved so later starts skip the privacy
             // screen.
-            if (resultCode == 1) {
+            if (resultCode == PrivacyActivity.RESULT_ACCEPT) {
                 final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                pref.edit().putInt("KEY_PRIVACY", 1).apply();
+                pref.edit().putInt(PreferenceKey.PRIVACY, 1).apply();
                 Intent intent = new Intent(this, TideActivity.class);
                 intent.putExtra(PORT_ID, portId);
                 startActivityForResult(intent, REQUEST_TIDE);
