@@ -192,7 +192,7 @@ public class TideGraphView extends View {
         }
         
         //日付設定
-        c.set(Calendar.DATE,day+Integer.parseInt("0"));
+        c.set(Calendar.DATE,day);
         year = c.get(Calendar.YEAR);
         month = c.get(Calendar.MONTH)+1;
         day = c.get(Calendar.DATE);
@@ -206,9 +206,8 @@ public class TideGraphView extends View {
     
     @Override
     protected void onDraw(Canvas canvas) {
-    	float mScale = scale;
     	// All drawing below is in the 361 by 460 canvas units.
-    	canvas.scale(mScale, mScale);
+    	canvas.scale(scale, scale);
     	Paint p = new Paint();
     	p.setAntiAlias(true);
 		// 日出・日没時刻
@@ -245,27 +244,27 @@ public class TideGraphView extends View {
 		} else if (ytest > 0.7) {
 			yita *= 2;
 		}
-    	int xsize = canvasWidth + 0;
+    	int xsize = canvasWidth;
     	srh[0] = sun_minute(pt.chancetable.sun_event[2]);
     	srh[1] = sun_minute(pt.chancetable.sun_event[4]);
   	    //日中の背景を塗りつぶす
 		p.setColor(c_graph_back);
 		// convRect takes a width and height, so the width here is sunset x minus sunrise x.
 		// Minutes divided by 4 give x; e.g. 6:30 (390 min) gives 97.
-		canvas.drawRect(convRect(0+(int)(srh[0]*cox/itv), 0, (int)(srh[1]*cox/itv)-(int)(srh[0]*cox/itv),435), p);
+		canvas.drawRect(convRect((int)(srh[0]*cox/itv), 0, (int)(srh[1]*cox/itv)-(int)(srh[0]*cox/itv),435), p);
 		
     	//縦線描画 2時間ずつ引く
 		p.setColor(c_graph_v_line);
-		p.setStrokeWidth((float)0.5);
+		p.setStrokeWidth(0.5f);
 		// The step is 5 * 3 * 40 / 20 = 30 units, i.e. 6 bars or 2 hours, giving 13 lines from 0
 		// to 360.
 		for(int i=0;i<=inc*cox;i+=cox*3*40/itv) {
-			canvas.drawLine(0+i, 0, 0 + i, 435, p);
+			canvas.drawLine(i, 0, i, 435, p);
 		}		
     	
        	//横線描画
 		p.setColor(c_graph_h_line);
-		p.setStrokeWidth((float)0.5);
+		p.setStrokeWidth(0.5f);
 		for (int i = -5; i < 12; i++) {
 			// A line is drawn only where its label baseline (line + 5) falls between 15 and 432.
 			// This keeps lines off the top edge and above the time-axis labels.
@@ -276,8 +275,8 @@ public class TideGraphView extends View {
 		}
        	// 時刻バー描画
 		Calendar now = Calendar.getInstance(TimeZone.getTimeZone(pt.getTimezone()));
-		int imgear,imonth,iday,ihour,iminute;
-		imgear = now.get(Calendar.YEAR);
+		int iyear,imonth,iday,ihour,iminute;
+		iyear = now.get(Calendar.YEAR);
 		imonth = now.get(Calendar.MONTH)+1;
 		iday = now.get(Calendar.DATE);
 		ihour = now.get(Calendar.HOUR_OF_DAY);
@@ -313,7 +312,7 @@ public class TideGraphView extends View {
 		for (int i = -2; i <= inc - 2; i++) {
         	
 			if (i == 0) {
-				oldx = 0 + 0 * 0;
+				oldx = 0;
 				// Samples are read at i + 2, so i = 0 reads sample 2 and the first bar starts from
 				// that value at x 0.
 				oldy = zeroY
@@ -322,7 +321,7 @@ public class TideGraphView extends View {
 
         	if(i > 0) {
         		if(i < 10080/itv+1) {
-        			int newx = 0 + (int) (i * cox);
+        			int newx = (int) (i * cox);
         			int newy = zeroY - (int) ((pt.getTl(i+2)) * co);
 
         			// 潮位バー
@@ -333,11 +332,11 @@ public class TideGraphView extends View {
         			tidePath.lineTo(newx,newy);
         			tidePath.close();
         			//現在時刻のバーを強調する
-        			if(inow >0 && (i == inow&&year==imgear && month==imonth && day==iday)) {
+        			if(inow >0 && (i == inow&&year==iyear && month==imonth && day==iday)) {
         				p.setColor(Color.parseColor("#EEFF4500"));
         				canvas.drawPath(tidePath, p);
         			}
-        			else if(i == inc -2 +inow && year==imgear && month==imonth && day == iday-1) {
+        			else if(i == inc -2 +inow && year==iyear && month==imonth && day == iday-1) {
         				p.setColor(Color.parseColor("#EEFF4500"));
         				canvas.drawPath(tidePath, p);
         			}
@@ -361,7 +360,7 @@ public class TideGraphView extends View {
 			// Sun times past midnight wrap back into 0 to 24 hours.
 			if (d > 24)
 				d = d - 24;
-			canvas.drawText("" + sun_print(d), 0 + 0 + (int) (srh[i]*cox/itv) -(int) 20, 431, p);
+			canvas.drawText(sun_print(d), (int) (srh[i]*cox/itv) - 20, 431, p);
 		}
         p.setTypeface(Typeface.DEFAULT);
 
@@ -373,9 +372,9 @@ public class TideGraphView extends View {
 		for (int i = 0; i <= inc * cox; i += cox * 3*40/itv) {
 			if(Locale.JAPAN.equals(Locale.getDefault())) {
 				if (hh < 10) {
-					canvas.drawText("" + hh, i + 0 - (int) (scaledTextSize*0.2), 450, p);
+					canvas.drawText("" + hh, i - (int) (scaledTextSize*0.2), 450, p);
 				} else {
-					canvas.drawText("" + hh, i + 0 - (int) (scaledTextSize*0.4), 450, p);
+					canvas.drawText("" + hh, i - (int) (scaledTextSize*0.4), 450, p);
 				}
 			}
 			else {
@@ -385,10 +384,10 @@ public class TideGraphView extends View {
 				if(hh > 12) tt = tt-12;
 				if(hh == 0) tt = 12;
 				if(tt < 10) {
-					canvas.drawText(""+tt,i + 0 - (int)(scaledTextSize*0.2),450,p);
+					canvas.drawText(""+tt,i - (int)(scaledTextSize*0.2),450,p);
 				}
 				else {
-					canvas.drawText(""+tt,i + 0 - (int)(scaledTextSize*0.4),450,p);
+					canvas.drawText(""+tt,i - (int)(scaledTextSize*0.4),450,p);
 				}
 			}
 			hh += 2;
@@ -410,17 +409,14 @@ public class TideGraphView extends View {
 	//平均潮位横線描画
 	p.setColor(c_graph_h_ave_line);
 	p.setTextSize(scaledTextSize);
-	p.setStrokeWidth((float) 0.8);
-	canvas.drawLine(1, zeroY - (int) (pt.getLevel() * co), 0 + 0 + (int) (inc * cox) -9
-			+ 0 * (scaledTextSize - baseScaledTextSize)/2, zeroY - (int) (pt.getLevel() * co), p);
+	p.setStrokeWidth(0.8f);
+	canvas.drawLine(1, zeroY - (int) (pt.getLevel() * co), canvasWidth, zeroY - (int) (pt.getLevel() * co), p);
 	//満潮時刻横線描画(縦線含まない)
 	p.setColor(c_graph_h_flood_line);
-	canvas.drawLine(1, zeroY - (int) (pt.getFlood() * co), 0 + 0 + (int) (inc * cox) -9
-			+ 0 * (scaledTextSize - baseScaledTextSize)/2, zeroY - (int) (pt.getFlood() * co), p);
+	canvas.drawLine(1, zeroY - (int) (pt.getFlood() * co), canvasWidth, zeroY - (int) (pt.getFlood() * co), p);
 	//干潮時刻横線描画(縦線含まない)
 	p.setColor(c_graph_h_ebb_line);
-	canvas.drawLine(1, zeroY - (int) (pt.getEbb() * co), 0 + 0 + (int) (inc * cox) -9
-			+ 0 * (scaledTextSize - baseScaledTextSize)/2, zeroY - (int) (pt.getEbb() * co), p);
+	canvas.drawLine(1, zeroY - (int) (pt.getEbb() * co), canvasWidth, zeroY - (int) (pt.getEbb() * co), p);
 
     	//満潮時刻・干潮時刻線描画
 		p.setTextSize(scaledTextSize);

@@ -114,9 +114,9 @@ public class TideView extends FrameLayout {
 
         // The age is cut to one decimal, not rounded. For example, age 7.36 gives 73, so the text
         // shows "7.3" and moonAge is 7, which picks drawable moon_7.
-        int daXXd = (int) (pt.chancetable.age * 10);
-        int age2nd = daXXd % 10;
-        int age1st = daXXd / 10;
+        int ageInTenths = (int) (pt.chancetable.age * 10);
+        int age2nd = ageInTenths % 10;
+        int age1st = ageInTenths / 10;
         moonAge = age1st;
 
         // w indexes day_of_week, which starts at Sunday, so w must be 0 to 6. 0 gets the Sunday
