@@ -21,7 +21,7 @@ import jp.gr.java_conf.hanitaro.tide.manager.PortManager;
 
 /**
  * Port.tide with Chancetable, from the seed database, as TideView calls it (20-minute steps, 74
- * points), against the reference table in the plan.
+ * points), against tide times and levels computed independently.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TideComputationTest {

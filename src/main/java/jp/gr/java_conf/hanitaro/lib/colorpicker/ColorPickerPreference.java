@@ -73,34 +73,34 @@ public class ColorPickerPreference extends DialogPreference implements
 		super.onBindDialogView(view);
 
 		// Hue-Saturation
-		hsColorView = (HSColorView) view.findViewById(R.id.HSColorView);
+		hsColorView = view.findViewById(R.id.HSColorView);
 		hsColorView.setOnTouchListener(this);
 
 		// Value
-		vColorView = (VColorView) view.findViewById(R.id.VColorView);
+		vColorView = view.findViewById(R.id.VColorView);
 		vColorView.setOnTouchListener(this);
 
 		// Alpha
-		aColorView = (AlphaColorView) view.findViewById(R.id.AlphaColorView);
+		aColorView = view.findViewById(R.id.AlphaColorView);
 		aColorView.setBackgroundColor(getAlphaColor());
 		aColorView.setOnTouchListener(this);
 
-		colorView = (ImageView) view.findViewById(R.id.ColorView);
+		colorView = view.findViewById(R.id.ColorView);
 		colorView.setBackgroundColor(getColor());
 
-		opaSeekBar = (SeekBar) view.findViewById(R.id.opacitySeekBar);
+		opaSeekBar = view.findViewById(R.id.opacitySeekBar);
 		opaSeekBar.setOnSeekBarChangeListener(this);
 
-		redSeekBar = (SeekBar) view.findViewById(R.id.rSeekBar);
+		redSeekBar = view.findViewById(R.id.rSeekBar);
 		redSeekBar.setOnSeekBarChangeListener(this);
 
-		greenSeekBar = (SeekBar) view.findViewById(R.id.gSeekBar);
+		greenSeekBar = view.findViewById(R.id.gSeekBar);
 		greenSeekBar.setOnSeekBarChangeListener(this);
 
-		blueSeekBar = (SeekBar) view.findViewById(R.id.bSeekBar);
+		blueSeekBar = view.findViewById(R.id.bSeekBar);
 		blueSeekBar.setOnSeekBarChangeListener(this);
 
-		textView = (TextView) view.findViewById(R.id.colorTextView);
+		textView = view.findViewById(R.id.colorTextView);
 		
 		int color=sp.getInt(getKey(), defaultColor);
 		Log.d("AAA",String.format("%x", color));

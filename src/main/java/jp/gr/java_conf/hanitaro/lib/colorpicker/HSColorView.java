@@ -36,8 +36,7 @@ public class HSColorView extends ColorView {
 	}
 
 	public float getHue() {
-		float x = cursorX / widthPixcel * width;
-		return x;
+		return cursorX / widthPixcel * width;
 	}
 
 	public float getSaturation() {// saturation

@@ -38,7 +38,7 @@ public class DatabaseInstaller {
     }
 
     public static void upgrade1to2(Context context, SQLiteDatabase db, boolean isTransaction) {
-        // 座標が60进数だったのを10进数に直す。
+        // 座標が60進数だったのを10進数に直す。
         // 日本だけ。
 
         // データ読み込み

@@ -197,7 +197,7 @@ public class PortManager {
 		boolean result = cursor.moveToFirst();
 
 		if(result){
-			int xId = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
+			int id = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
 
 			String portName = cursor.getString(cursor.getColumnIndex("name"));
 
@@ -213,7 +213,7 @@ public class PortManager {
 			String jisas[] = jisa.split(":");
 			jisa = jisas[0].replaceFirst("\\+", "");
 			int timeCorrect = Integer.parseInt(jisa) * 15;
-			port = new Port(xId, portName, latitude, longitude, avg, tz, timeCorrect);
+			port = new Port(id, portName, latitude, longitude, avg, tz, timeCorrect);
 		}
 
 		cursor.close();
@@ -255,7 +255,7 @@ public class PortManager {
 		boolean isSuccess = cursor.moveToFirst();
 
 		if(isSuccess){
-			int xId = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
+			int id = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
 
 			String portName = cursor.getString(cursor.getColumnIndex("name"));
 
@@ -267,7 +267,7 @@ public class PortManager {
 			String jisas[] = jisa.split(":");
 			jisa = jisas[0].replaceFirst("\\+", "");
 			int timeCorrect = Integer.parseInt(jisa) * 15;
-			port = new Port(xId, portName, latitude, longitude, avg, tz, timeCorrect);
+			port = new Port(id, portName, latitude, longitude, avg, tz, timeCorrect);
 		}
 
 		cursor.close();
@@ -339,13 +339,13 @@ public class PortManager {
 
 		c.moveToFirst();
 
-		int id_id = c.getInt(c.getColumnIndex(BaseColumns._ID));
+		int port_id = c.getInt(c.getColumnIndex(BaseColumns._ID));
 		int ken_id = c.getInt(c.getColumnIndex("prefecture_id"));
 		int kuni_id = c.getInt(c.getColumnIndex("country_id"));
 
 		c.close();
 
-		return new PortIdHolder(id_id, ken_id, kuni_id);
+		return new PortIdHolder(port_id, ken_id, kuni_id);
 	}
 
 	/**
