@@ -22,13 +22,12 @@ public class AlphaColorView extends ColorView {
 
 	@Override
 	public float getAlpha() {
-		return (int) (255.0f * (1.0f - (cursorY / Float.valueOf(heightPixcel))));
+		return (int) (255.0f * (1.0f - (cursorY / heightPixcel)));
 	}
 
 	@Override
 	public void setAlpha(int alpha) {
-		float y = (Float.valueOf(255 - alpha) / 255.0f)
-				* (Float.valueOf(heightPixcel));
+		float y = (255 - alpha) / 255.0f * heightPixcel;
 		drawCursor((widthPixcel / 2), y);// X座標は中心とする
 	}
 
