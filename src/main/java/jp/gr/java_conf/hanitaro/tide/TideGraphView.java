@@ -244,7 +244,6 @@ public class TideGraphView extends View {
 		} else if (ytest > 0.7) {
 			yita *= 2;
 		}
-    	int xsize = canvasWidth;
     	srh[0] = sun_minute(pt.chancetable.sun_event[2]);
     	srh[1] = sun_minute(pt.chancetable.sun_event[4]);
   	    //日中の背景を塗りつぶす
@@ -270,7 +269,7 @@ public class TideGraphView extends View {
 			// This keeps lines off the top edge and above the time-axis labels.
 			if(15 < (zeroY - (int) (yita * co) * i + 5) && (zeroY - (int) (yita * co) * i + 5) < 432)
 				canvas.drawLine(0, zeroY
-				- (int) (yita * co) * i, xsize, zeroY
+				- (int) (yita * co) * i, canvasWidth, zeroY
 				- (int) (yita * co) * i, p);
 		}
        	// 時刻バー描画
@@ -455,7 +454,7 @@ public class TideGraphView extends View {
 				// so a label about 4.5 text sizes wide stays inside the graph.
 				float w = (float)((pt.chancetable.hour[i]*60+pt.chancetable.minute[i])*cox/itv) -20;
 				if(w<0) w =0;
-				if(w>xsize-4.5*scaledTextSize) w=(float) (xsize-4.5*scaledTextSize);
+				if(w>canvasWidth-4.5*scaledTextSize) w=(float) (canvasWidth-4.5*scaledTextSize);
 				drawOutlinedText(canvas, timeLabel(
 								pt.chancetable.hour[i],
 								pt.chancetable.minute[i]
